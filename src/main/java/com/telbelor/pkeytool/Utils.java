@@ -69,7 +69,7 @@ public final class Utils {
 	}
 
 	/**
-	 * Returns a keystore (of the specified keystore type or generic default).
+	 * Returns a keystore (of the specified keystore type or JKS by default).
 	 * Given the keystore filename, on whether a password is required, and
 	 * whether to force creation.
 	 */
@@ -103,7 +103,7 @@ public final class Utils {
 
 		String storetype = (String) params.get("-storetype");
 		if (storetype == null)
-			storetype = KeyStore.getDefaultType();
+			storetype = "JKS";
 
 		KeyStore ks = KeyStore.getInstance(storetype);
 

@@ -13,7 +13,9 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.text.SimpleDateFormat;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,7 +69,7 @@ public class PkeytoolTest {
 		return ks;
 	}
 
-	private Object cert(String name) throws Exception {
+	private Certificate cert(String name) throws Exception {
 		return CertificateFactory.getInstance("X.509").generateCertificate(
 				new FileInputStream(resource(name)));
 	}
@@ -157,5 +159,53 @@ public class PkeytoolTest {
 		assertEquals(0, run("\n\n\n", "-exportkey", "-keystore", keystore(),
 				"-storepass", "secret1", "-alias", "other").length);
 		assertTrue(err.endsWith("Too many failures - try later" + System.lineSeparator()));
+	}
+
+	/** Two key entries made by -importkey with no -storetype, and one trusted certificate entry */
+	private void listStore() throws Exception {
+		importKey("rsa.pem", "rsa.crt", "mykey", "secret1");
+		importKey("dsa.der", "dsa.crt", "dsakey", "secret1");
+		KeyStore ks = load();
+		ks.setCertificateEntry("trusted", cert("rsa.crt"));
+		ks.store(new java.io.FileOutputStream(keystore()), "secret1".toCharArray());
+	}
+
+	@Test
+	public void listShortForm() throws Exception {
+		listStore();
+		String out = new String(run("", "-list", "-keystore", keystore()));
+		String date = new SimpleDateFormat("MMM d, yyyy").format(load().getCreationDate("mykey"));
+		assertTrue(out.contains("mykey, " + date + ", keyEntry\n"
+				+ "Certificate fingerprint (MD5): 29:FB:0F:9B:C7:87:C9:1C:7F:21:7B:01:B6:52:C1:12\n"));
+		assertTrue(out.contains("dsakey, " + date + ", keyEntry\n"
+				+ "Certificate fingerprint (MD5): 81:6B:91:84:68:7F:01:1B:C4:E4:B7:E6:5B:85:22:AE\n"));
+		String notice = "* Ignored 1 trustedCertEntry records; use keytool to view them. *";
+		String stars = notice.replaceAll(".", "*");
+		assertTrue(out.endsWith(stars + "\n" + notice + "\n" + stars + "\n"));
+	}
+
+	@Test
+	public void listVerboseAndRfc() throws Exception {
+		listStore();
+		String out = new String(run("", "-list", "-v", "-keystore", keystore()));
+		assertTrue(out.contains("Owner: O=pkeytool, CN=RSA Test\nIssuer: O=pkeytool, CN=RSA Test\n"
+				+ "Serial number: 3e1423763394e5adbd8c0233d26e13a4436698f3\nValid from: "));
+		assertTrue(out.contains("MD5:  29:FB:0F:9B:C7:87:C9:1C:7F:21:7B:01:B6:52:C1:12\n"
+				+ "         SHA1: D7:AD:E7:A2:30:5F:CC:D1:A2:00:FF:98:C3:A3:4E:2C:66:71:E9:CF\n"));
+		String stars = "*******************************************\n";
+		String separator = "\n\n" + stars + stars + "\n\n";
+		assertEquals(out.indexOf(separator), out.lastIndexOf(separator));
+		assertTrue(out.indexOf(separator) > out.lastIndexOf("Alias name: "));
+
+		out = new String(run("", "-list", "-rfc", "-alias", "dsakey", "-keystore", keystore()));
+		assertFalse(out.contains("mykey"));
+		int begin = out.indexOf("-----BEGIN CERTIFICATE-----\n");
+		int end = out.indexOf("-----END CERTIFICATE-----\n");
+		assertTrue(out.startsWith("Alias name: dsakey\n") && begin > 0 && end > begin);
+		assertArrayEquals(cert("dsa.crt").getEncoded(), java.util.Base64.getMimeDecoder().decode(
+				out.substring(begin + 28, end)));
+
+		run("", "-list", "-v", "-rfc", "-keystore", keystore());
+		assertEquals("Must not specify both -v and -rfc with 'list' command", err.trim());
 	}
 }
