@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -65,13 +66,16 @@ public class PkeytoolTest {
 
 	private KeyStore load() throws Exception {
 		KeyStore ks = KeyStore.getInstance("JKS");
-		ks.load(new FileInputStream(keystore()), "secret1".toCharArray());
+		try (InputStream in = new FileInputStream(keystore())) {
+			ks.load(in, "secret1".toCharArray());
+		}
 		return ks;
 	}
 
 	private Certificate cert(String name) throws Exception {
-		return CertificateFactory.getInstance("X.509").generateCertificate(
-				new FileInputStream(resource(name)));
+		try (InputStream in = new FileInputStream(resource(name))) {
+			return CertificateFactory.getInstance("X.509").generateCertificate(in);
+		}
 	}
 
 	@Test
@@ -167,7 +171,9 @@ public class PkeytoolTest {
 		importKey("dsa.der", "dsa.crt", "dsakey", "secret1");
 		KeyStore ks = load();
 		ks.setCertificateEntry("trusted", cert("rsa.crt"));
-		ks.store(new java.io.FileOutputStream(keystore()), "secret1".toCharArray());
+		try (FileOutputStream out = new FileOutputStream(keystore())) {
+			ks.store(out, "secret1".toCharArray());
+		}
 	}
 
 	@Test
@@ -199,11 +205,12 @@ public class PkeytoolTest {
 
 		out = new String(run("", "-list", "-rfc", "-alias", "dsakey", "-keystore", keystore()));
 		assertFalse(out.contains("mykey"));
-		int begin = out.indexOf("-----BEGIN CERTIFICATE-----\n");
+		String beginLine = "-----BEGIN CERTIFICATE-----\n";
+		int begin = out.indexOf(beginLine);
 		int end = out.indexOf("-----END CERTIFICATE-----\n");
 		assertTrue(out.startsWith("Alias name: dsakey\n") && begin > 0 && end > begin);
 		assertArrayEquals(cert("dsa.crt").getEncoded(), java.util.Base64.getMimeDecoder().decode(
-				out.substring(begin + 28, end)));
+				out.substring(begin + beginLine.length(), end)));
 
 		run("", "-list", "-v", "-rfc", "-keystore", keystore());
 		assertEquals("Must not specify both -v and -rfc with 'list' command", err.trim());
