@@ -41,6 +41,11 @@ public class ExportKeyCommand implements Command {
 		} else
 			key = ks.getKey(a, keypass.toCharArray());
 
+		// getKey gives null for an alias that is missing or holds no key; this is reported before
+		// any output file is created.
+		if (key == null)
+			throw new PKeyToolException("Alias <" + a + "> has no key entry");
+
 		PrintStream out;
 		String file = (String) params.get("-file");
 		FileOutputStream fout = null;
@@ -53,18 +58,20 @@ public class ExportKeyCommand implements Command {
 			out = System.out;
 		}
 
-		if (armoring) {
-			// With -rfc the PKCS#8 bytes are written as base64 between BEGIN/END PRIVATE KEY
-			// lines, 76 characters per line; otherwise the raw bytes are written.
-			Utils.writeArmored(out, key.getEncoded(), "PRIVATE KEY", 76);
-		} else {
-			out.write(key.getEncoded());
-			out.flush();
+		try {
+			if (armoring) {
+				// With -rfc the PKCS#8 bytes are written as base64 between BEGIN/END PRIVATE KEY
+				// lines, 76 characters per line; otherwise the raw bytes are written.
+				Utils.writeArmored(out, key.getEncoded(), "PRIVATE KEY", 76);
+			} else {
+				out.write(key.getEncoded());
+				out.flush();
+			}
+		} finally {
+			// Only a stream this method opened is closed; System.out stays open.
+			if (fout != null)
+				fout.close();
 		}
-
-		// Only a stream this method opened is closed; System.out stays open.
-		if (fout != null)
-			fout.close();
 	}
 
 	public String getName() {

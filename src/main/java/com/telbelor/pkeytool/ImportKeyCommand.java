@@ -47,8 +47,10 @@ public class ImportKeyCommand implements Command {
 		char[] keypassChars = keypass.toCharArray();
 
 		// The key file may be PEM armored or raw DER; readArmored returns raw input unchanged.
-		byte[] privKey = Utils.readArmored(new FileInputStream(keyfile),
-				"PRIVATE KEY");
+		byte[] privKey;
+		try (FileInputStream kin = new FileInputStream(keyfile)) {
+			privKey = Utils.readArmored(kin, "PRIVATE KEY");
+		}
 
 		PKCS8EncodedKeySpec privSpec = new PKCS8EncodedKeySpec(privKey);
 		KeyFactory factory = KeyFactory.getInstance("DSA");
@@ -63,9 +65,11 @@ public class ImportKeyCommand implements Command {
 			pk = factory.generatePrivate(privSpec);
 		}
 
-		FileInputStream in = new FileInputStream(certfile);
-		CertificateFactory cf = CertificateFactory.getInstance("X.509");
-		Certificate cert = cf.generateCertificate(in);
+		Certificate cert;
+		try (FileInputStream in = new FileInputStream(certfile)) {
+			CertificateFactory cf = CertificateFactory.getInstance("X.509");
+			cert = cf.generateCertificate(in);
+		}
 		// The chain holds only the single certificate read from the certificate file; an existing
 		// entry under the same alias is replaced.
 		ks.setKeyEntry(a, pk, keypassChars, new Certificate[] { cert });

@@ -1,13 +1,11 @@
 package com.telbelor.pkeytool;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -29,13 +27,16 @@ public final class Utils {
 	public static String promptFor(String prompt) throws IOException {
 		System.err.print(prompt);
 
-		BufferedReader r = new BufferedReader(new InputStreamReader(System.in));
-		String response = r.readLine();
+		// The line is read a byte at a time, so nothing past it is taken from standard input and
+		// later prompts still get their own piped answers. End of input counts as an empty answer.
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		int c;
+		while ((c = System.in.read()) >= 0 && c != '\n')
+			line.write(c);
 
-		// End of input counts as an empty answer, so the three-try prompt fails instead of looping
-		// on null.
-		if (response == null)
-			response = "";
+		String response = line.toString();
+		if (response.endsWith("\r"))
+			response = response.substring(0, response.length() - 1);
 
 		return response;
 	}
@@ -107,10 +108,8 @@ public final class Utils {
 
 		KeyStore ks = KeyStore.getInstance(storetype);
 
-		try {
-			FileInputStream fis = new FileInputStream(storefile);
+		try (FileInputStream fis = new FileInputStream(storefile)) {
 			ks.load(fis, stchars);
-			fis.close();
 
 		} catch (FileNotFoundException e) {
 			if (!forceCreate)

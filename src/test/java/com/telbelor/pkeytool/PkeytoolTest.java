@@ -122,11 +122,16 @@ public class PkeytoolTest {
 	}
 
 	@Test
-	public void importEmptyKeyPasswordAnswerUsesStorePassword() throws Exception {
+	public void importPasswordsFromPrompts() throws Exception {
 		run("\n", "-importkey", "-keyfile", resource("rsa.pem"), "-certfile", resource("rsa.crt"),
 				"-keystore", keystore(), "-storepass", "secret1");
 		assertTrue(err.contains("(RETURN if same as keystore password)"));
 		assertEquals("RSA", load().getKey("mykey", "secret1".toCharArray()).getAlgorithm());
+
+		// Both answers piped at once: each prompt gets its own line
+		run("secret1\nkeypw\n", "-importkey", "-keyfile", resource("dsa.der"), "-certfile",
+				resource("dsa.crt"), "-keystore", keystore(), "-alias", "dsakey");
+		assertEquals("DSA", load().getKey("dsakey", "keypw".toCharArray()).getAlgorithm());
 	}
 
 	@Test
@@ -137,6 +142,12 @@ public class PkeytoolTest {
 		File der = new File(tmp.getRoot(), "out.der");
 		run("", "-exportkey", "-keystore", keystore(), "-storepass", "secret1", "-file", der.getPath());
 		assertArrayEquals(pkcs8, Files.readAllBytes(der.toPath()));
+
+		File none = new File(tmp.getRoot(), "none.der");
+		run("", "-exportkey", "-keystore", keystore(), "-storepass", "secret1", "-alias", "nokey",
+				"-file", none.getPath());
+		assertEquals("Alias <nokey> has no key entry", err.trim());
+		assertFalse(none.exists());
 
 		String[] lines = new String(run("", "-exportkey", "-rfc", "-keystore", keystore(),
 				"-storepass", "secret1")).split("\r?\n");
