@@ -41,11 +41,10 @@ public final class Utils {
 		return response;
 	}
 
-	/** Keep asking the user for the prompted input until they provide some (up to three attempts) */
+	/** Keep asking the user for the prompted input until they provide some (at most attempts times) */
 	public static String promptFor(String prompt, int attempts)
 			throws IOException, PKeyToolException {
-		// The attempts argument is not used; the loop always allows three tries.
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < attempts; i++) {
 			String result = promptFor(prompt);
 			if (result.length() > 0)
 				return result;
