@@ -127,17 +127,17 @@ public final class Utils {
 	public static String getFingerprint(Certificate certificate, String type)
 			throws NoSuchAlgorithmException, CertificateEncodingException {
 		MessageDigest msgDigest = MessageDigest.getInstance(type);
-		byte[] encodedCert = msgDigest.digest(certificate.getEncoded());
+		byte[] digest = msgDigest.digest(certificate.getEncoded());
 		// Each byte becomes two hex digits plus a colon except the last, e.g. 16 MD5 bytes give 47
 		// characters.
-		char[] chars = new char[3 * encodedCert.length - 1];
+		char[] chars = new char[3 * digest.length - 1];
 		int pos = 0;
 
-		for (int i = 0; i < encodedCert.length; i++) {
+		for (int i = 0; i < digest.length; i++) {
 			if (i > 0)
 				chars[pos++] = ':';
-			chars[pos++] = HEX_DIGITS[(encodedCert[i] >>> 4) & 0xF];
-			chars[pos++] = HEX_DIGITS[encodedCert[i] & 0xF];
+			chars[pos++] = HEX_DIGITS[(digest[i] >>> 4) & 0xF];
+			chars[pos++] = HEX_DIGITS[digest[i] & 0xF];
 		}
 
 		return new String(chars);
@@ -170,9 +170,9 @@ public final class Utils {
 	 */
 	public static byte[] readArmored(InputStream in, String suffix)
 			throws PKeyToolException, IOException {
-		String altSeparator = "-----BEGIN " + suffix + "-----";
-		byte[] altSeparatorBytes = altSeparator.getBytes();
-		String separator = "-----END " + suffix + "-----";
+		String beginMarker = "-----BEGIN " + suffix + "-----";
+		byte[] beginMarkerBytes = beginMarker.getBytes();
+		String endMarker = "-----END " + suffix + "-----";
 		int data;
 		ByteArrayOutputStream bArr = new ByteArrayOutputStream();
 
@@ -186,8 +186,8 @@ public final class Utils {
 
 		// The BEGIN line must start at the very first byte; leading whitespace makes the whole
 		// input be treated as raw DER.
-		for (int i = 0; i < altSeparatorBytes.length; i++)
-			if (!(i < contents.length && contents[i] == altSeparatorBytes[i])) {
+		for (int i = 0; i < beginMarkerBytes.length; i++)
+			if (!(i < contents.length && contents[i] == beginMarkerBytes[i])) {
 				havePrefix = false;
 				break;
 			}
@@ -198,13 +198,13 @@ public final class Utils {
 
 		String block = new String(contents);
 
-		int startData = altSeparator.length();
+		int startData = beginMarker.length();
 		// The END marker is searched for after the BEGIN marker; whitespace between them is
 		// removed by strip before decoding.
-		int endData = block.indexOf(separator, startData);
+		int endData = block.indexOf(endMarker, startData);
 
 		if (endData < 0)
-			throw new PKeyToolException("Was expecting: " + separator);
+			throw new PKeyToolException("Was expecting: " + endMarker);
 
 		return Base64.decode(Base64.strip(block.substring(startData, endData)
 				.toCharArray()));
